@@ -1,0 +1,9 @@
+package app.devtool.runtime
+
+/**
+ * Pairs a [driver] with the [config] of its session.
+ */
+internal class DriverBinding(
+    val driver: DriverSession,
+    val config: DriverSession.SessionConfig,
+)

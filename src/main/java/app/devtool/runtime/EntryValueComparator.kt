@@ -1,0 +1,11 @@
+package app.devtool.runtime
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders entries by value, largest first; keys are ignored.
+ */
+internal class EntryValueComparator : Comparator<Map.Entry<String, Long>> {
+    override fun compare(a: Map.Entry<String, Long>, b: Map.Entry<String, Long>): Int =
+        compareValues(b.value, a.value)
+}

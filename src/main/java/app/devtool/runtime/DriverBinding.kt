@@ -3,7 +3,7 @@ package app.devtool.runtime
 /**
  * Pairs a [driver] with the [config] of its session.
  */
-internal class DriverBinding(
+class DriverBinding(
     val driver: DriverSession,
     val config: DriverSession.SessionConfig,
 )

@@ -23,6 +23,10 @@ object DriverLabels {
             if (autoFallback) "" else " · auto fallback off"
     }
 
+    /** One line for an SDK or driver check: its state and, when there is one, its message. */
+    fun describe(state: ComponentState, message: String?): String =
+        "native status: $state" + (message?.let { " — $it" } ?: "")
+
     fun driverFor(platform: DevicePlatform): DriverKind = when (platform) {
         DevicePlatform.ANDROID -> DriverKind.ANDROID
         DevicePlatform.IOS -> DriverKind.IOS

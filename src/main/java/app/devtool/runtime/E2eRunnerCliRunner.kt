@@ -15,6 +15,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 /**
  * Runs flows, scenario suites and strength checks on the native driver host, streaming output
@@ -53,11 +54,13 @@ class E2eRunnerCliRunner(
     /** Output lines are not forwarded by this runner. */
     override fun onOutput(line: String) {}
 
-    override suspend fun loadSettings(): SessionState = ResourceLeases.acquire()
+    override suspend fun loadSettings(): SessionState = suspendCoroutineUninterceptedOrReturn { ResourceLeases.acquire(it) }
 
     override suspend fun saveSettings(state: SessionState) {
         ResourceLeases.release(state)
     }
+
+    private val runNamePattern = IdentifierPatterns.getPattern()
 
     private val activeRuns = ConcurrentHashMap<String, DriverSession>()
 
@@ -178,12 +181,12 @@ class E2eRunnerCliRunner(
         isWeb: Boolean,
     ): RunConfig {
         val env = configSupplier()
-        val device = targets.device
-        val devices = targets.devices
+        val device = targets.deviceSerial
+        val devices = targets.deviceSerials
         // Always workDir/runKey here, whatever tag or history name is in play.
         val coverageDir = env.workDir.resolve(runKey).absolutePath
         val driver = DriverLabels.driverFor(platform)
-        val shards = targets.shards
+        val shards = targets.shardMode
         val web = isWeb && platform == DevicePlatform.IOS
         val timeout = env.timeoutMs
         return RunConfig(
@@ -232,7 +235,7 @@ class E2eRunnerCliRunner(
             // A failure to build the timing summary is ignored, so it cannot turn a finished run
             // into a failed one.
             runCatching {
-                timings.lines(config.coverageDir).forEach { sink.emit(ReportLine(flowName, it)) }
+                timings.slowCommandReport(config.coverageDir).forEach { sink.emit(ReportLine(flowName, it)) }
             }
             // Buffered lines are flushed before the result is published, so collectors see a run's
             // output ahead of its result.
@@ -280,27 +283,25 @@ class E2eRunnerCliRunner(
         bottlenecksLog?.let {
             eventFlow.emit(ReportLine(flowName, "native bottlenecks log: ${it.absolutePath}"))
         }
-        val parser = NativeOutputParser(
+        val parser = LogEventParser(
             flowName,
             bottlenecksLog,
             timings,
             config.coverageDir?.let { File(it) },
             configSupplier().bottleneckTracing,
         )
-        val runEventParser = RunEventParser(config.coverageDir?.let { File(it) })
-        return CommandPlan(arrayOf<(String) -> Unit>({ line -> handleLine(parser, sink, runEventParser, flowName, line) }))
+        return CommandPlan(arrayOf<(String) -> Unit>({ line -> handleLine(parser, sink, flowName, line) }))
     }
 
     private fun handleLine(
-        parser: NativeOutputParser,
+        parser: LogEventParser,
         sink: RunEventSink,
-        runEventParser: RunEventParser,
         flowName: String,
         line: String,
     ) {
         // Parsed output lines are emitted before the run event for the same line.
-        parser.parse(line).forEach { sink.emit(it) }
-        val event = runEventParser.parse(line, NativeOutputParser.stepOf(line, flowName))
+        parser.parseLine(line).forEach { sink.emit(it) }
+        val event = LogEventParser.parseEvent(line, flowName)
         // handleLine is not suspending, so it uses tryEmit. Once 8,000 events are waiting for a
         // slow collector, further events are dropped with a warning. With no collector subscribed,
         // events are discarded without the warning.

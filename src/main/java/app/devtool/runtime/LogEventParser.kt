@@ -83,7 +83,7 @@ internal class LogEventParser(
             "flow.started" -> "native flow started: $ctx"
             "flow.completed" -> {
                 val status = parsed["status"]?.jsonPrimitive?.content.orEmpty()
-                val durationMs = JsonTimingUtils.getLongField(parsed, "durationMs")
+                val durationMs = parsed.longField("durationMs")
                 val duration = if (durationMs != null) " in ${formatDuration(durationMs)}" else ""
                 "native flow completed: $status$duration"
             }
@@ -96,7 +96,7 @@ internal class LogEventParser(
             "command.completed" -> {
                 val name = parsed["sourceText"]?.jsonPrimitive?.content
                     ?: parsed["commandId"]?.jsonPrimitive?.content ?: "command"
-                val durationMs = JsonTimingUtils.getLongField(parsed, "durationMs")
+                val durationMs = parsed.longField("durationMs")
                 val duration = if (durationMs != null) " — ${formatDuration(durationMs)}" else ""
                 // An "optionalFailure" that is not a JSON object is ignored, and the command is
                 // shown as succeeded.
@@ -111,7 +111,7 @@ internal class LogEventParser(
 
             "command.failed" -> {
                 val sourceText = parsed["sourceText"]?.jsonPrimitive?.content
-                val durationMs = JsonTimingUtils.getLongField(parsed, "durationMs")
+                val durationMs = parsed.longField("durationMs")
                 val duration = if (durationMs != null) " — ${formatDuration(durationMs)}" else ""
                 val prefix = if (sourceText != null) "❌ $sourceText$duration\n   " else "❌"
                 buildString {
@@ -146,7 +146,7 @@ internal class LogEventParser(
     private fun bottleneckWarning(parsed: kotlinx.serialization.json.JsonObject): String? {
         return when (parsed["type"]?.jsonPrimitive?.content.orEmpty()) {
             "flow.started" -> {
-                val now = JsonTimingUtils.getLongField(parsed, "timestampEpochMs")
+                val now = parsed.longField("timestampEpochMs")
                 val prev = bottleneckFlowStartMs
                 // The gap runs from the previous flow's completion to this start, e.g. completed
                 // at 10_000 and started at 13_500 gives a 3500ms warning.
@@ -157,24 +157,24 @@ internal class LogEventParser(
             "flow.completed" -> {
                 // This is overwritten even with null, so a completion without a timestamp
                 // suppresses the next gap check.
-                bottleneckFlowStartMs = JsonTimingUtils.getLongField(parsed, "timestampEpochMs")
-                val duration = JsonTimingUtils.getLongField(parsed, "durationMs")
+                bottleneckFlowStartMs = parsed.longField("timestampEpochMs")
+                val duration = parsed.longField("durationMs")
                 if (duration != null && duration >= 15_000L) {
                     "⏱ bottleneck: slow flow '${parsed["flowId"]?.jsonPrimitive?.content ?: "flow"}' took ${duration}ms"
                 } else null
             }
 
             "command.completed" -> {
-                val duration = JsonTimingUtils.getLongField(parsed, "durationMs") ?: return null
+                val duration = parsed.longField("durationMs") ?: return null
                 // Commands under 1.5s never warn.
                 if (duration < 1_500L) return null
                 val commandId = parsed["commandId"]?.jsonPrimitive?.content ?: "command"
                 // "sourceLine" may arrive as a quoted string, so its text is parsed as a fallback.
-                val line = JsonTimingUtils.getLongField(parsed, "sourceLine")
+                val line = parsed.longField("sourceLine")
                     ?: parsed["sourceLine"]?.jsonPrimitive?.content?.toLongOrNull()
                 val name = parsed["sourceText"]?.jsonPrimitive?.content ?: commandId
                 val lineTag = if (line != null) " line $line" else ""
-                "⏱ slow $name$lineTag took ${duration}ms${formatTimings(JsonTimingUtils.getPhases(parsed))}"
+                "⏱ slow $name$lineTag took ${duration}ms${formatTimings(parsed.phases())}"
             }
 
             else -> null

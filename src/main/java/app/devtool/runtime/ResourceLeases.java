@@ -8,16 +8,16 @@ import kotlin.coroutines.CoroutineContext;
  * context and builds a lease from the driver it holds.
  */
 public final class ResourceLeases {
-   public static final Object acquire(Continuation<? super DriverLease> $completion) {
+   public static final Object acquire(Continuation<? super DriverBinding> $completion) {
       LeaseKey key = (LeaseKey)(Object)$completion.getContext().get((CoroutineContext.Key)LeaseKey.Key);
       // No LeaseKey or session in the context yields null; acquire never suspends.
-      DeviceDriver it = key != null ? key.getSession() : null;
-      return it != null ? new DriverLease(it, it.getConfig()) : null;
+      DriverSession it = key != null ? key.getSession() : null;
+      return it != null ? new DriverBinding(it, it.getConfig()) : null;
    }
 
-   public static final void release(DriverLease lease) {
+   public static final void release(DriverBinding lease) {
       if (lease != null) {
-         DeviceDriver driver = lease.getDriver();
+         DriverSession driver = lease.getDriver();
          if (driver != null) {
             // Hands back the config captured when the lease was built.
             driver.release(lease.getConfig());

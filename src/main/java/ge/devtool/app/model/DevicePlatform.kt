@@ -1,0 +1,3 @@
+package ge.devtool.app.model
+
+enum class DevicePlatform { ANDROID, IOS }

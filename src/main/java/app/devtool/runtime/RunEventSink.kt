@@ -21,7 +21,7 @@ class RunEventSink(
     init {
         scope.launch {
             for (item in queue) {
-                if (item is ReportLine) emit(redact(item)) else (item as CompletableJob).complete()
+                if (item is ReportLine) emit.invoke(redact(item)) else (item as CompletableJob).complete()
             }
         }
     }

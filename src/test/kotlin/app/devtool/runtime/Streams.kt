@@ -14,8 +14,7 @@ class Streams {
     val results: MutableList<RunResult> = Collections.synchronizedList(mutableListOf())
 }
 
-suspend fun E2eRunner.collecting(block: suspend () -> Unit): Streams = coroutineScope {
-    val streams = Streams()
+suspend fun E2eRunner.collecting(streams: Streams = Streams(), block: suspend () -> Unit): Streams = coroutineScope {
     val jobs = listOf(
         launch(Dispatchers.Unconfined) { events.collect { streams.lines += it.line } },
         launch(Dispatchers.Unconfined) { runEvents.collect { streams.events += it } },

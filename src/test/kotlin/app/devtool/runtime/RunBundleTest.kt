@@ -43,4 +43,13 @@ class RunBundleTest {
         assertEquals("❌ device busy", streams.lines.last())
         assertEquals(-1, streams.results.single().exitCode)
     }
+
+    @Test
+    fun `a driver still running when the timeout passes is ended`() = runBlocking {
+        val runner = E2eRunnerCliRunner(RunEnvironment(workDir = work, timeoutMs = 1_000))
+        var code = 0
+        val streams = runner.collecting { code = runner.run("hang", "wait: 20000\n") }
+        assertTrue("❌ driver timed out after 1000ms" in streams.lines)
+        assertTrue(code != 0 && streams.results.single().durationMs < 10_000)
+    }
 }

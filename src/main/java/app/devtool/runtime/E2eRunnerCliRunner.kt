@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -101,9 +102,10 @@ class E2eRunnerCliRunner(
         options: MutationOptions,
     ): Int {
         val env = configSupplier()
-        // The file is named after the flow, so two concurrent runs of the same flow share one
-        // path. It is deleted in finally even when the run fails.
-        val tmp = cacheDir.resolve("${flow.name}.ds").also { ArtifactDirs.write(it, flow.body) }
+        // The file is named after the flow, in a directory of this run's own, so concurrent runs of
+        // the same flow don't share it. Both are deleted in finally even when the run fails.
+        val tmp = Files.createTempDirectory(cacheDir.toPath(), "run").toFile().resolve("${flow.name}.ds")
+            .also { ArtifactDirs.write(it, flow.body) }
         try {
             val config = RunConfig(
                 flowPath = tmp.absolutePath,
@@ -123,7 +125,7 @@ class E2eRunnerCliRunner(
             tag?.let { nameCoverage(it, flow.displayName, scopeName ?: flow.name) }
             return code
         } finally {
-            tmp.delete()
+            tmp.parentFile.deleteRecursively()
         }
     }
 
@@ -356,6 +358,8 @@ class E2eRunnerCliRunner(
         onProgress: (DriverProgress) -> Unit,
     ): CoverageReport? {
         val coverageDir = configSupplier().workDir.resolve(request.name)
+        // A report left by an earlier run of this name is removed, so it is never read back as this run's.
+        coverageDir.resolve("mutation.json").delete()
         val flowFile = cacheDir.resolve("${request.name}.ds")
         // Scenario runs don't write a flow file. The delete in finally then has nothing to remove.
         if (request.scenario == null) {

@@ -151,7 +151,7 @@ internal class LogEventParser(
                 // The gap runs from the previous flow's completion to this start, e.g. completed
                 // at 10_000 and started at 13_500 gives a 3500ms warning.
                 val gap = if (now != null && prev != null) now - prev else null
-                if (gap != null && gap >= 3_000L) "⏱ bottleneck: inter-flow gap ${gap}ms (target <= 3000ms)" else null
+                if (gap != null && gap > 3_000L) "⏱ bottleneck: inter-flow gap ${gap}ms (target <= 3000ms)" else null
             }
 
             "flow.completed" -> {

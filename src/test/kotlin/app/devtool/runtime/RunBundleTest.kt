@@ -1,5 +1,11 @@
 package app.devtool.runtime
 
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -51,5 +57,17 @@ class RunBundleTest {
         val streams = runner.collecting { code = runner.run("hang", "wait: 20000\n") }
         assertTrue("❌ driver timed out after 1000ms" in streams.lines)
         assertTrue(code != 0 && streams.results.single().durationMs < 10_000)
+    }
+
+    @Test
+    fun `the same flow runs on two devices at once`() = runBlocking {
+        val runner = E2eRunnerCliRunner(RunEnvironment(workDir = work))
+        val firstStarted = CompletableDeferred<Unit>()
+        launch(Dispatchers.Unconfined) { runner.runEvents.first { it is LogEvent.FlowStarted }; firstStarted.complete(Unit) }
+        val codes = listOf(
+            async { runner.run("twice", "wait: 200\n", "emulator-5554") },
+            async { firstStarted.await(); runner.run("twice", "wait: 200\n", "emulator-5556") },
+        ).awaitAll()
+        assertEquals(listOf(0, 0), codes)
     }
 }

@@ -29,8 +29,11 @@ class StrengthCheckTest {
     }
 
     @Test
-    fun `a check that leaves no report and fails throws`() = runBlocking {
+    fun `a check that leaves no report and fails throws, even after an earlier report`() = runBlocking {
         val runner = E2eRunnerCliRunner(RunEnvironment(workDir = work))
+        runner.runStrengthCheck(request()) {}
+        val blocked = E2eRunnerCliRunner(RunEnvironment(workDir = work), tagSupplier = { "device busy" })
+        assertEquals("device busy", assertFailsWith<IllegalStateException> { blocked.runStrengthCheck(request()) }.message)
         val missing = MutationScenario("gone", work.resolve("gone.ds").path)
         val error = assertFailsWith<IllegalStateException> { runner.runStrengthCheck(request(missing)) }
         assertEquals("Strength check failed (exit 1)", error.message)

@@ -58,7 +58,7 @@ internal class LogEventParser(
      * The source line carried by a "command.started" event whose command id
      * matches the command pattern; null otherwise.
      */
-    private fun sourceLineOf(parsed: kotlinx.serialization.json.JsonObject, eventType: String): Int? {
+    private fun sourceLineOf(parsed: JsonObject, eventType: String): Int? {
         if (eventType != "command.started") return null
         val commandId = parsed["commandId"]?.jsonPrimitive?.content ?: return null
         if (!commandId.matches(RunPatterns.cmdRegex)) return null
@@ -69,7 +69,7 @@ internal class LogEventParser(
      * Whether a "command.completed" event whose command id matches the command
      * pattern ends its source line; true unless "endsLine" is "false".
      */
-    private fun endsSourceLine(parsed: kotlinx.serialization.json.JsonObject, eventType: String): Boolean {
+    private fun endsSourceLine(parsed: JsonObject, eventType: String): Boolean {
         if (eventType != "command.completed") return false
         val commandId = parsed["commandId"]?.jsonPrimitive?.content ?: return false
         if (!commandId.matches(RunPatterns.cmdRegex)) return false
@@ -78,7 +78,7 @@ internal class LogEventParser(
         return parsed["endsLine"]?.jsonPrimitive?.content != "false"
     }
 
-    private fun describe(parsed: kotlinx.serialization.json.JsonObject, eventType: String, ctx: String): String? =
+    private fun describe(parsed: JsonObject, eventType: String, ctx: String): String? =
         when (eventType) {
             "flow.started" -> "native flow started: $ctx"
             "flow.completed" -> {
@@ -128,7 +128,7 @@ internal class LogEventParser(
      * The element hierarchy context lines for a failing command; empty when
      * the event carries no hierarchy path.
      */
-    private fun hierarchyLines(parsed: kotlinx.serialization.json.JsonObject, file: File): List<String> {
+    private fun hierarchyLines(parsed: JsonObject, file: File): List<String> {
         // JsonNull is itself a primitive whose content is "null", so it is filtered out first.
         val hierarchyPath = parsed["hierarchyPath"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content
         if (hierarchyPath.isNullOrBlank()) return emptyList()
@@ -143,7 +143,7 @@ internal class LogEventParser(
      */
     private var bottleneckFlowStartMs: Long? = null
 
-    private fun bottleneckWarning(parsed: kotlinx.serialization.json.JsonObject): String? {
+    private fun bottleneckWarning(parsed: JsonObject): String? {
         return when (parsed["type"]?.jsonPrimitive?.content.orEmpty()) {
             "flow.started" -> {
                 val now = parsed.longField("timestampEpochMs")

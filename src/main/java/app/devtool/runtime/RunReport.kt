@@ -1,6 +1,7 @@
 package app.devtool.runtime
 
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -60,6 +61,6 @@ class RunSummary(val results: List<FlowResult>, val metadata: FlowMetadata?) {
             return RunSummary(results, metadata)
         }
 
-        private fun JsonObject.text(key: String): String? = (this[key] as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull
+        private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
     }
 }

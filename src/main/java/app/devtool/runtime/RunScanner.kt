@@ -3,7 +3,10 @@ package app.devtool.runtime
 import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonBuilder
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -187,14 +190,14 @@ object RunScanner {
     }
 
     private fun getString(obj: JsonObject, key: String): String? {
-        val element = obj[key] as? kotlinx.serialization.json.JsonPrimitive
+        val element = obj[key] as? JsonPrimitive
         // JsonNull is itself a JsonPrimitive, so it is excluded here. Numbers and booleans come
         // back as their text.
-        if (element == null || element is kotlinx.serialization.json.JsonNull) return null
+        if (element == null || element is JsonNull) return null
         return element.content
     }
 
-    private fun configureJson(builder: kotlinx.serialization.json.JsonBuilder) {
+    private fun configureJson(builder: JsonBuilder) {
         builder.ignoreUnknownKeys = true
     }
 }

@@ -1,12 +1,12 @@
 package app.devtool.runtime
 
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 
 /** `watcher.hit` events: a watcher of the flow saw its element and acted. */
 object WatcherEvents {
-    private fun JsonObject.text(key: String): String? = (this[key] as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull
+    private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
 
     fun describe(event: JsonObject): String {
         val action = event.text("action")?.let { ": $it" }.orEmpty()

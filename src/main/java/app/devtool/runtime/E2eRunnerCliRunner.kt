@@ -183,24 +183,18 @@ class E2eRunnerCliRunner(
         isWeb: Boolean,
     ): RunConfig {
         val env = configSupplier()
-        val device = targets.deviceSerial
-        val devices = targets.deviceSerials
         // Always workDir/runKey here, whatever tag or history name is in play.
         val coverageDir = env.workDir.resolve(runKey).absolutePath
-        val driver = DriverLabels.driverFor(platform)
-        val shards = targets.shardMode
-        val web = isWeb && platform == DevicePlatform.IOS
-        val timeout = env.timeoutMs
         return RunConfig(
             flowPath = flowPath,
-            device = device,
-            deviceIds = devices,
+            device = targets.deviceSerial,
+            deviceIds = targets.deviceSerials,
             runKey = runKey,
             coverageDir = coverageDir,
-            shards = shards,
-            platform = driver,
-            web = web,
-            timeoutMs = timeout,
+            shards = targets.shardMode,
+            platform = DriverLabels.driverFor(platform),
+            web = isWeb && platform == DevicePlatform.IOS,
+            timeoutMs = env.timeoutMs,
         )
     }
 

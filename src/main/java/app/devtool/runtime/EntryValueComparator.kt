@@ -1,7 +1,5 @@
 package app.devtool.runtime
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders entries by value, largest first; keys are ignored.
  */

@@ -60,11 +60,10 @@ object ForegroundAppDetector {
         val output = ProcessRunner.runBlocking(args, timeout = 5.toDuration(DurationUnit.SECONDS))
         if (!output.isSuccess) return null
         // Picks the first non-system UIKit entry in launchctl's listing order.
-        val bundleId = output.stdout.lineSequence()
+        return output.stdout.lineSequence()
             .filter { it.isUiKitAppLine() }
             .mapNotNull { it.parseUiKitBundleId() }
             .firstOrNull { !it.isIosSystemApp() }
-        return bundleId
     }
 
     private fun String.isUiKitAppLine(): Boolean = contains("UIKitApplication:")

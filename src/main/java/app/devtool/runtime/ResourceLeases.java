@@ -1,18 +1,17 @@
 package app.devtool.runtime;
 
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.CoroutineContext;
 
 /**
  * Ambient-lease lookup: reads the LeaseKey element from the caller's coroutine
  * context and builds a lease from the driver it holds.
  */
 public final class ResourceLeases {
-   public static final Object acquire(Continuation<? super DriverBinding> $completion) {
-      LeaseKey key = (LeaseKey)(Object)$completion.getContext().get((CoroutineContext.Key)LeaseKey.Key);
+   public static final Object acquire(Continuation<? super DriverBinding> continuation) {
+      LeaseKey key = continuation.getContext().get(LeaseKey.Key);
       // No LeaseKey or session in the context yields null; acquire never suspends.
-      DriverSession it = key != null ? key.getSession() : null;
-      return it != null ? new DriverBinding(it, it.getConfig()) : null;
+      DriverSession session = key != null ? key.getSession() : null;
+      return session != null ? new DriverBinding(session, session.getConfig()) : null;
    }
 
    public static final void release(DriverBinding lease) {

@@ -81,10 +81,9 @@ object RunScanner {
         // lacks "status".
         val runJson = readFlowObjects(root).firstOrNull() ?: return null
         val status = getString(runJson, "status") ?: return null
-        val duration = runJson["durationMs"]?.jsonPrimitive?.longOrNull
         return RunStatus(
             status = status,
-            durationMs = duration,
+            durationMs = runJson["durationMs"]?.jsonPrimitive?.longOrNull,
         )
     }
 
@@ -102,8 +101,7 @@ object RunScanner {
     private fun readFlowObjects(root: File): List<JsonObject> {
         val runJson = root.resolve("run.json")
         if (runJson.isFile) {
-            val runJsonText = runJson.readText()
-            val runObject = parseJson(runJsonText)
+            val runObject = parseJson(runJson.readText())
             if (runObject != null) {
                 // A missing or non-array "flows" gives an empty list. Entries that are not objects
                 // are dropped.
@@ -120,9 +118,8 @@ object RunScanner {
             val id = getString(flow, "flowName")
                 ?: getString(flow, "flowId")
                 ?: "unknown"
-            val prefix = "Flow ${id}"
             val displayStatus = if (status == "PASSED") "COMPLETED" else status
-            FlowResult(prefix, displayStatus, getString(flow, "sourcePath").orEmpty())
+            FlowResult("Flow $id", displayStatus, getString(flow, "sourcePath").orEmpty())
         }
     }
 

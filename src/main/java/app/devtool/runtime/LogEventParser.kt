@@ -15,7 +15,7 @@ internal class LogEventParser(
     private val fallbackId: String,
     private val reportFile: File?,
     private val tracker: TimingSummary,
-    private val hierarchyFile: File?,
+    private val hierarchyDir: File?,
     private val expandHierarchy: Boolean,
 ) {
     /** Returns 0+ ReportLines: description line + optional warning + optional hierarchy context. */
@@ -26,16 +26,16 @@ internal class LogEventParser(
             .getOrElse { return listOf(ReportLine(fallbackId, line)) }
         val eventType = parsed["type"]?.jsonPrimitive?.content.orEmpty()
         // Id lookup order is top-level "flowId", then nested "flow.id", then the fallback id.
-        val ctx = parsed["flowId"]?.jsonPrimitive?.content
+        val flowId = parsed["flowId"]?.jsonPrimitive?.content
             ?: parsed["flow"]?.jsonObject?.get("id")?.jsonPrimitive?.content
             ?: fallbackId
         // The tracker sees every parsed event, including types that describe() does not know.
-        tracker.onEvent(parsed, ctx)
+        tracker.onEvent(parsed, flowId)
 
         val result = mutableListOf<ReportLine>()
-        val detail = describe(parsed, eventType, ctx)
+        val detail = describe(parsed, eventType, flowId)
         // Unknown event types keep the raw JSON text as their description.
-        result += ReportLine(ctx, detail ?: line, sourceLine = sourceLineOf(parsed, eventType), endsSourceLine = endsSourceLine(parsed, eventType))
+        result += ReportLine(flowId, detail ?: line, sourceLine = sourceLineOf(parsed, eventType), endsSourceLine = endsSourceLine(parsed, eventType))
 
         val warning = bottleneckWarning(parsed)
         if (warning != null) {
@@ -46,9 +46,9 @@ internal class LogEventParser(
         }
 
         // When a command fails, stream the element hierarchy context around it.
-        if (expandHierarchy && eventType == "command.failed" && hierarchyFile != null) {
-            for (line in hierarchyLines(parsed, hierarchyFile)) {
-                result += ReportLine(ctx, line)
+        if (expandHierarchy && eventType == "command.failed" && hierarchyDir != null) {
+            for (line in hierarchyLines(parsed, hierarchyDir)) {
+                result += ReportLine(flowId, line)
             }
         }
         return result
@@ -78,9 +78,9 @@ internal class LogEventParser(
         return parsed["endsLine"]?.jsonPrimitive?.content != "false"
     }
 
-    private fun describe(parsed: JsonObject, eventType: String, ctx: String): String? =
+    private fun describe(parsed: JsonObject, eventType: String, flowId: String): String? =
         when (eventType) {
-            "flow.started" -> "native flow started: $ctx"
+            "flow.started" -> "native flow started: $flowId"
             "flow.completed" -> {
                 val status = parsed["status"]?.jsonPrimitive?.content.orEmpty()
                 val durationMs = parsed.longField("durationMs")
@@ -128,26 +128,26 @@ internal class LogEventParser(
      * The element hierarchy context lines for a failing command; empty when
      * the event carries no hierarchy path.
      */
-    private fun hierarchyLines(parsed: JsonObject, file: File): List<String> {
+    private fun hierarchyLines(parsed: JsonObject, dir: File): List<String> {
         // JsonNull is itself a primitive whose content is "null", so it is filtered out first.
         val hierarchyPath = parsed["hierarchyPath"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content
         if (hierarchyPath.isNullOrBlank()) return emptyList()
         // Derived from the failing command's source text.
         val sourceText = parsed["sourceText"]?.jsonPrimitive?.content
         val selector = sourceText?.let { SourceHierarchy.fromSourceText(it) }
-        return SourceHierarchy.linesFor(file, hierarchyPath, selector)
+        return SourceHierarchy.linesFor(dir, hierarchyPath, selector)
     }
 
     /**
      * Holds the "timestampEpochMs" of the latest "flow.completed"; null before the first one.
      */
-    private var bottleneckFlowStartMs: Long? = null
+    private var lastFlowCompletedMs: Long? = null
 
     private fun bottleneckWarning(parsed: JsonObject): String? {
         return when (parsed["type"]?.jsonPrimitive?.content.orEmpty()) {
             "flow.started" -> {
                 val now = parsed.longField("timestampEpochMs")
-                val prev = bottleneckFlowStartMs
+                val prev = lastFlowCompletedMs
                 // The gap runs from the previous flow's completion to this start, e.g. completed
                 // at 10_000 and started at 13_500 gives a 3500ms warning.
                 val gap = if (now != null && prev != null) now - prev else null
@@ -157,7 +157,7 @@ internal class LogEventParser(
             "flow.completed" -> {
                 // This is overwritten even with null, so a completion without a timestamp
                 // suppresses the next gap check.
-                bottleneckFlowStartMs = parsed.longField("timestampEpochMs")
+                lastFlowCompletedMs = parsed.longField("timestampEpochMs")
                 val duration = parsed.longField("durationMs")
                 if (duration != null && duration >= 15_000L) {
                     "⏱ bottleneck: slow flow '${parsed["flowId"]?.jsonPrimitive?.content ?: "flow"}' took ${duration}ms"

@@ -167,7 +167,7 @@ internal class LogEventParser(
             "command.completed" -> {
                 val duration = parsed.longField("durationMs") ?: return null
                 // Commands under 1.5s never warn.
-                if (duration < 1_500L) return null
+                if (duration < SLOW_COMMAND_THRESHOLD_MS) return null
                 val commandId = parsed["commandId"]?.jsonPrimitive?.content ?: "command"
                 // "sourceLine" may arrive as a quoted string, so its text is parsed as a fallback.
                 val line = parsed.longField("sourceLine")

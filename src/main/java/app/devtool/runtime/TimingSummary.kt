@@ -10,7 +10,7 @@ import kotlinx.serialization.json.put
 /**
  * Inclusive lower bound: a command taking exactly 1500 ms counts as slow.
  */
-private const val SLOW_COMMAND_THRESHOLD_MS = 1500L
+internal const val SLOW_COMMAND_THRESHOLD_MS = 1500L
 
 class TimingSummary {
     private val commands = ArrayList<CommandTiming>()
